@@ -159,7 +159,7 @@ class CreateContractApi @Inject constructor(
 
     // region Sepa Contract
 
-    fun loadBankAccount(): Observable<SepaContractQuery.BankAccount> {
+    fun loadBankAccount(): Observable<SepaContractQuery.ContractBankAccount> {
         val query = SepaContractQuery.builder().build()
         return Rx2Apollo.from(apolloClient.query(query).responseFetcher(ApolloResponseFetchers.NETWORK_FIRST))
             .map {

@@ -1,0 +1,3 @@
+package com.renmedex.networking.model
+
+enum class PaymentBankType { SEPA, POSTPAID }
