@@ -22,8 +22,7 @@ class PaymentMethodsApi @Inject constructor(
 
         // NETWORK_ONLY skips the Apollo cache, so each call asks the server. A missing session id
         // or hosted link makes `!!` throw inside map, which reaches subscribers as onError. An
-        // empty registered-methods list makes first() throw the same way, while a null list or
-        // self link passes null on.
+        // empty or null registered-methods list, or a null self link, passes null on.
         return Rx2Apollo.from(
             apolloClient.query(query).responseFetcher(ApolloResponseFetchers.NETWORK_ONLY)
         )
@@ -31,7 +30,7 @@ class PaymentMethodsApi @Inject constructor(
                 // session id, link of the first registered payment method, hosted session link
                 Triple(
                     it.data()?.paymentMethods()?.nativeSession()?.sessionId()!!,
-                    it.data()?.paymentMethods()?.nativeSession()?.registeredPaymentsMethods()?.first()?.links()?.self(),
+                    it.data()?.paymentMethods()?.nativeSession()?.registeredPaymentsMethods()?.firstOrNull()?.links()?.self(),
                     it.data()?.paymentMethods()?.hostedSession()?.fragments()?.hostedSessionFragment()?.link()!!
                 )
             }.flatMap { (sessionId, selfLink, editLink) ->

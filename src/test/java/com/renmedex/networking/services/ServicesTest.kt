@@ -159,9 +159,9 @@ class ServicesTest {
     }
 
     @Test
-    fun `credit-card details fail with no registered card`() {
+    fun `credit-card details with no registered card have no card data`() {
         restart("""{"paymentMethods": [], "rateOptions": [], "cards": []}""")
-        payments.loadCreditCardDetails().test().await().assertError(NoSuchElementException::class.java)
+        assertNull(payments.loadCreditCardDetails().blockingFirst().data)
     }
 
     // endregion
