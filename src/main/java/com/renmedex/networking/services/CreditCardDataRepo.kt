@@ -30,10 +30,8 @@ class CreditCardDataRepo @Inject constructor(
                 // inside create is delivered as onError.
                 val response = api.getCardData(dataUrl).execute()
                 if (response.isSuccessful) {
-                    val data = response.body()!!
-                    val creditCardData = CreditCardFullData(sessionID, data, editLink)
                     // At most one item is emitted and onComplete is never called.
-                    emitter.onNext(creditCardData)
+                    emitter.onNext(CreditCardFullData(sessionID, response.body()!!, editLink))
                 } else {
                     emitter.onError(Throwable("Failed to load creditcard data"))
                 }
